@@ -109,7 +109,8 @@ public class KeyEntry {
 				}
 				return value.substring(len, kr.getLength() + len);
 			} else {
-				len += kr.getLength();
+				// 按本次生成的值计长度，未设定length的规则getLength()为0
+				len += mRulesNowValue[i].length();
 			}
 		}
 		return value;
