@@ -33,8 +33,9 @@ public class KeyCreatorExample {
 			String[] nameValue = args[i].split("=", 2);
 			ContextUtils.getContext().put(nameValue[0], nameValue[1]);
 		}
+		int count = Integer.parseInt(args[3]);
 		try {
-			for (int i = 0; i < Integer.parseInt(args[3]); i++) {
+			for (int i = 0; i < count; i++) {
 				System.out.println(KeyCreator.create(args[0], rules, args[1]));
 			}
 		} catch (CodedBaseException e) {
