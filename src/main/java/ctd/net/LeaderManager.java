@@ -1,6 +1,7 @@
 package ctd.net;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -24,8 +25,10 @@ public class LeaderManager {
     
     public LeaderManager(int port) {
         try {
-            ss = new ServerSocket(port);
-			ss.setReuseAddress(true);
+            ServerSocket socket = new ServerSocket();
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(port));
+            ss = socket;
             logger.info("sequenceCounter, ServerSocket start, port:{}", port);
         } catch (IOException e) {
         	logger.warn(e.getMessage());
@@ -58,7 +61,9 @@ public class LeaderManager {
 					LeaderService ls = new LeaderService(s);
 					ls.start();
 				} catch (Exception e) {
-					stop = true;
+					//只有ServerSocket不可用时才结束
+					if(ss == null || ss.isClosed())
+						stop = true;
 				}
 			}
 		}

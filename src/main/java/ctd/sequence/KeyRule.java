@@ -49,6 +49,8 @@ public class KeyRule {
 			}else if( "parameter".equals(tmp)) {
 				mInstance = new ParameterRuleImpl(rule);
 				break;
+			}else{
+				throw new KeyManagerException("Rule: type["+this.type+"]不支持");
 			}
 		} while(true);
 	}

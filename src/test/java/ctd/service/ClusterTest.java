@@ -13,6 +13,7 @@ import ctd.util.AppContextHolder;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.data.ACL;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.jupiter.api.AfterAll;
@@ -59,7 +61,11 @@ class ClusterTest {
 		holder.setZkAddress(address);
 		holder.setName("keys");
 		holder.setHost("127.0.0.1:18082");
+		// ZooKeeper refuses to list the nodes while this node starts; it keeps asking
+		String nodes = "/ssdev/serverNodes/keys";
+		nodeA.setACL(nodes, Collections.singletonList(new ACL(ZooDefs.Perms.CREATE | ZooDefs.Perms.ADMIN, ZooDefs.Ids.ANYONE_ID_UNSAFE)), -1);
 		TestHost.start(true);
+		nodeA.setACL(nodes, ZooDefs.Ids.OPEN_ACL_UNSAFE, -1);
 		TestHost.table("ORDERS", "AB0009", "AB0010");
 	}
 
@@ -93,8 +99,8 @@ class ClusterTest {
 	@Test
 	@Order(1)
 	void followerGetsKeyFromLeader() throws Exception {
+		await(() -> "127.0.0.1:18081".equals(SequenceManager.instance().getLeaderHost()));
 		assertFalse(KeyManager.isLeader());
-		assertEquals("127.0.0.1:18081", SequenceManager.instance().getLeaderHost());
 		assertEquals("AB0011", KeyCreator.create("ORDERS", rules, "PKEY"));
 	}
 

@@ -4,12 +4,16 @@ import static ctd.service.TestHost.rule;
 import static ctd.service.TestHost.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ctd.sequence.KeyRule;
+import ctd.sequence.exception.KeyManagerException;
 import ctd.util.context.ContextUtils;
 import ctd.util.exception.CodedBaseException;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -34,6 +38,9 @@ class KeyCreatorTest {
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		assertTrue(KeyCreator.create("ORDERS", rules, "PKEY").matches("AB0012" + today + "[0-9a-f]{32}"));
 		assertTrue(KeyCreator.create("ORDERS", rules, "PKEY").matches("AB0014" + today + "[0-9a-f]{32}"));
+		table("DOTS", "AB..17");
+		assertEquals("AB..18", KeyCreator.create("DOTS", Arrays.asList(rule("type", "string", "text", "AB"),
+				rule("type", "increase", "length", "4", "defaultFill", ".")), "PKEY"));
 	}
 
 	@Test
@@ -91,6 +98,12 @@ class KeyCreatorTest {
 		e = assertThrows(CodedBaseException.class,
 				() -> KeyCreator.create("NOTEXT", Arrays.asList(rule("type", "string")), "PKEY"));
 		assertTrue(e.getMessage().contains("参数未设定"), e.getMessage());
+		// an unknown type, asked of KeyRule so that a hang holds no lock of KeyCreator's
+		assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> assertThrows(KeyManagerException.class, () -> new KeyRule(rule("type", "foo"), null)));
+		// a failed seed query, here on a table that is not there, is no empty table
+		assertThrows(CodedBaseException.class,
+				() -> KeyCreator.create("NOTABLE", Arrays.asList(rule("type", "increase", "length", "4")), "PKEY"));
 	}
 
 	@Test

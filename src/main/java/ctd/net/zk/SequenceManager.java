@@ -129,7 +129,17 @@ public class SequenceManager {
 				this.lock.unlock();
 			}
 		}catch(StoreException e){
-			startWatcher();
+			//稍后在新线程中重新监听，不在本线程中递归
+			Thread retry = new Thread(() -> {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException ie) {
+					return;
+				}
+				startWatcher();
+			});
+			retry.setDaemon(true);
+			retry.start();
 		}
 	}
 	

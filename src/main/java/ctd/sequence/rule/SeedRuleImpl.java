@@ -69,7 +69,7 @@ public class SeedRuleImpl extends KeyRuleEntry implements Rule{
 			mSeed = mStartPos;
 		}else{
 			if(mDefaultFillChar != '0'){
-				seed = seed.replaceAll(String.valueOf(mDefaultFillChar), "0");
+				seed = seed.replace(mDefaultFillChar, '0');
 			}
 			mSeed = Long.parseLong(seed) + mSet;
 		}

@@ -51,7 +51,7 @@ public class DBStorageImpl implements KeyManagerStorage{
 				hql = "select max(Cast(" + _pkey + " as integer)) from "
 						+ entryName;
 			}
-			// A null from find, for an empty table or a failed query, is passed on to getSeed.
+			// A null from find, for an empty table, is passed on to getSeed; a failed query throws.
 			return key.getSeed(find(hql, entryName));
 		}
 		// Null when no KeyEntry is cached for this entry.
@@ -96,7 +96,7 @@ public class DBStorageImpl implements KeyManagerStorage{
 	}
 	
 	//查询seed序列号，params按顺序绑定到查询中的?占位符
-	private String find(String hql, String entryName, String... params) {
+	private String find(String hql, String entryName, String... params) throws KeyManagerException {
 		
 		Session s = null;
 		try {
@@ -132,7 +132,7 @@ public class DBStorageImpl implements KeyManagerStorage{
 			return maxId;
 		} catch (Exception e) {
 			logger.error(e.getMessage());
-			return null;
+			throw new KeyManagerException(e.getMessage(), e);
 		} finally {
 			if(s!=null && s.isOpen()){
 				s.close();
