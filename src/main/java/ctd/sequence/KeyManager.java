@@ -91,7 +91,7 @@ public class KeyManager {
 	
 	public static synchronized String getKeyByName(String entryName, List<HashMap<String, String>> res, Object c)
 	throws KeyManagerException {
-		KeyEntry key = (KeyEntry)keysCache.get( entryName );
+		KeyEntry key = keysCache.get( entryName );
 		if( key == null ) {
 			key = new KeyEntry(entryName, res);//不传递pkey,就为null
 			keysCache.put( entryName, key );
@@ -103,7 +103,7 @@ public class KeyManager {
 	public static synchronized String getKeyByName(String entryName, List<HashMap<String, String>> res, String pkey, Object c)
 	throws KeyManagerException {
 		String k = getCacheKey(entryName, pkey);
-		KeyEntry key = (KeyEntry)keysCache.get( k );
+		KeyEntry key = keysCache.get( k );
 		if( key == null ) {
 			key = new KeyEntry(entryName, pkey, res);
 			keysCache.put( k, key );

@@ -26,20 +26,20 @@ public class ValueParser {
         switch(c){
             case '%':
                 str = str.trim();
-                rs = (String) ConversionUtils.convert(ctx.get(str.substring(1)), String.class);
+                rs = ConversionUtils.convert(ctx.get(str.substring(1)), String.class);
                 break;
             case '[':
                 str = str.trim();
                 try {
-                    List<?> exp = (List<?>) JSONUtils.parse(str, List.class);
+                    List<?> exp = JSONUtils.parse(str, List.class);
                     Object result = ExpressionProcessor.instance().run(exp);
-                    rs = (String) ConversionUtils.convert(result, String.class);
+                    rs = ConversionUtils.convert(result, String.class);
                 }catch(Exception e){
                     throw new IllegalStateException("error config args:" + str);
                 }
                 break;
             default:
-                rs = (String)ConversionUtils.convert(str, String.class);
+                rs = ConversionUtils.convert(str, String.class);
         }
         return rs;
     }

@@ -100,7 +100,7 @@ public class SequenceManager {
 				int nodesCount = nodes.size();
 				for (int i = 0; i < nodesCount; i++) {
 					String seq = StringUtils.substringAfter(nodes.get(i),"-");
-					long l = (Long) ConversionUtils.convert(seq,long.class);
+					long l = ConversionUtils.convert(seq,long.class);
 					if(i==0){
 						min = l;
 					}else{

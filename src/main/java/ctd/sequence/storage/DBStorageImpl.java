@@ -41,7 +41,7 @@ public class DBStorageImpl implements KeyManagerStorage{
 			_pkey = getpkeyId(entryName);
 		}
 		//从缓存中获取对应的KeyEntry
-		KeyEntry key = (KeyEntry) KeyManager.getKeysCache().get(it);
+		KeyEntry key = KeyManager.getKeysCache().get(it);
 		if (key!=null) {
 			//获取表中的最大值
 			String hql = "select max(" + _pkey + ") from " + entryName;
@@ -66,7 +66,7 @@ public class DBStorageImpl implements KeyManagerStorage{
 			_pkey = getpkeyId(entryName);
 		}
 		
-		KeyEntry key = (KeyEntry) KeyManager.getKeysCache().get(it);
+		KeyEntry key = KeyManager.getKeysCache().get(it);
 		if (key!=null) {
 			StringBuffer hql = new StringBuffer() ;
 			// Max key among rows whose key holds val at position index, using SQL's 1-based
