@@ -115,8 +115,7 @@ public class SeedRuleImpl extends KeyRuleEntry implements Rule{
 				mSeedMap.put(relVal,mSeed);	
 			}
 		}
-		String strSeed = Long.toString(seed);
-		return fillChar(strSeed);
+		return fillChar(Long.toString(seed));
 	}
 	
 	public void setKeyEntry(KeyEntry key){

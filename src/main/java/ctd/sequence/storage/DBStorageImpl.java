@@ -108,7 +108,6 @@ public class DBStorageImpl implements KeyManagerStorage{
 			if (dbName.contains("db2")) {// DB2 下设置隔离级别为读未提交
 				conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
 			}
-			Object obj = null;
 			ClassMetadata meta = sf.getClassMetadata(entryName);
 			Query query;
 			// Unmapped names run as native SQL, mapped ones as HQL.
@@ -120,7 +119,7 @@ public class DBStorageImpl implements KeyManagerStorage{
 			for (int i = 0; i < params.length; i++) {
 				query.setParameter(i, params[i]);
 			}
-			obj = query.uniqueResult();
+			Object obj = query.uniqueResult();
 			// 有结果集却不一定有max(主键)
 			if (obj == null) {
 				return null;
