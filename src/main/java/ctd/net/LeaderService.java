@@ -70,18 +70,18 @@ public class LeaderService {
         
     }
     
-    public String getCounterValue(String en,String r,String p,String d){
+    public String getCounterValue(String entryName,String rule,String pkey,String data){
         String counter = null;
         try{
-            List<HashMap<String, String>> t = (List<HashMap<String, String>>)JSONUtils.parse(r, List.class);
+            List<HashMap<String, String>> rules = (List<HashMap<String, String>>)JSONUtils.parse(rule, List.class);
             DataPacket dp = new DataPacket();
-            dp.addParamData(d);
-            counter = KeyManager.getKeyByName(en, t, p, dp);
+            dp.addParamData(data);
+            counter = KeyManager.getKeyByName(entryName, rules, pkey, dp);
         }catch(Exception e){
         	throw new IllegalStateException(e.getMessage());
         }
         if(counter == null){
-            throw new IllegalStateException("create counter["+en+"."+p+"] is null");
+            throw new IllegalStateException("create counter["+entryName+"."+pkey+"] is null");
         }
         return counter;
     }

@@ -11,7 +11,7 @@ public abstract  class KeyRuleEntry{
 
 	protected HashMap<String,String> mCfg;
 	//规则本身的长度要求
-	protected int mLenth;
+	protected int mLength;
 	//key不足时是否需要补位
 	protected boolean mNeedFill = false;
 
@@ -34,7 +34,7 @@ public abstract  class KeyRuleEntry{
 	protected void defaultCheck(){
 		String tmp = mCfg.get("length");
 		if (!isNull(tmp)){
-			mLenth = Integer.parseInt(tmp.trim());
+			mLength = Integer.parseInt(tmp.trim());
 			mNeedFill = true;
 		}
 		tmp = mCfg.get("defaultFill");
@@ -50,7 +50,7 @@ public abstract  class KeyRuleEntry{
 	}
 	
 	/**
-	 * Pads short keys to mLenth and cuts long ones to it. With length 5: "42" becomes "00042", and
+	 * Pads short keys to mLength and cuts long ones to it. With length 5: "42" becomes "00042", and
 	 * "1234567" becomes "12345". A null key throws only when padding is on.
 	 */
 	protected String fillChar(String key){
@@ -58,23 +58,23 @@ public abstract  class KeyRuleEntry{
 			int len = key.length();
 			StringBuffer sSeed = new StringBuffer();
 			//默认在前
-			if(len<mLenth){
+			if(len<mLength){
 				if(!mFillAfter){
-					for (int i=0; i<(mLenth-len); i++){
+					for (int i=0; i<(mLength-len); i++){
 						sSeed.append(mDefaultFillChar);
 					}
 					sSeed.append(key);
 				}
 				else{
 					sSeed.append(key);
-					for (int i=0; i<(mLenth-len); i++){
+					for (int i=0; i<(mLength-len); i++){
 						sSeed.append(mDefaultFillChar);
 					}
 				}
 				key = sSeed.toString();
 			}
-			if (len>mLenth){	
-				key = key.substring(0, mLenth);
+			if (len>mLength){	
+				key = key.substring(0, mLength);
 			}
 		}
 		return key;
@@ -92,6 +92,6 @@ public abstract  class KeyRuleEntry{
 	}
 	
 	public int getLength(){
-		return mLenth;
+		return mLength;
 	}
 }

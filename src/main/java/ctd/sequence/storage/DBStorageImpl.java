@@ -34,14 +34,14 @@ public class DBStorageImpl implements KeyManagerStorage{
 	@Override
 	public String getSeed(final String entryName,final String pkey) throws KeyManagerException {
 		// The cache lookup uses pkey as passed, before null is replaced by the mapped identifier.
-		String it = KeyManager.getCacheKey(entryName, pkey);
+		String cacheKey = KeyManager.getCacheKey(entryName, pkey);
 		String _pkey = pkey;
 		if (pkey==null){
 			//获取对应的数据库的主键ID。
 			_pkey = getpkeyId(entryName);
 		}
 		//从缓存中获取对应的KeyEntry
-		KeyEntry key = KeyManager.getKeysCache().get(it);
+		KeyEntry key = KeyManager.getKeysCache().get(cacheKey);
 		if (key!=null) {
 			//获取表中的最大值
 			String hql = "select max(" + _pkey + ") from " + entryName;
@@ -60,13 +60,13 @@ public class DBStorageImpl implements KeyManagerStorage{
 
 	@Override
 	public String getSeedRelation(final String entryName,final int index,final String val ,final String pkey) throws KeyManagerException {
-		String it = KeyManager.getCacheKey(entryName, pkey);
+		String cacheKey = KeyManager.getCacheKey(entryName, pkey);
 		String _pkey = pkey;
 		if (pkey==null){
 			_pkey = getpkeyId(entryName);
 		}
 		
-		KeyEntry key = KeyManager.getKeysCache().get(it);
+		KeyEntry key = KeyManager.getKeysCache().get(cacheKey);
 		if (key!=null) {
 			StringBuffer hql = new StringBuffer() ;
 			// Max key among rows whose key holds val at position index, using SQL's 1-based
